@@ -22,9 +22,9 @@ public class H09UsbController {
     private final Context mApplicationContext;
     private final UsbManager mUsbManager;
     private UsbEndpoint out_ep = null;
-    private UsbEndpoint in_ep = null;
+    UsbEndpoint in_ep = null;
     private UsbInterface usbIf = null;
-    private UsbDeviceConnection conn = null;
+    UsbDeviceConnection conn = null;
 
     public H09UsbController(Context context) {
         mApplicationContext = context;

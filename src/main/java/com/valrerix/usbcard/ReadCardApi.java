@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
 public class ReadCardApi {
 	 private Context context;
 	 private boolean isInit = false;
-	 private boolean readCardThreadIsRunning = false;
-	 private boolean isFindCard = false;
+	 private volatile boolean readCardThreadIsRunning = false;
+	 private volatile boolean isFindCard = false;
 	 private boolean is_anticoll;
 	 private boolean is_spi_reader = false;
 	 private boolean is_h09_reader = false;
@@ -661,10 +661,10 @@ public class ReadCardApi {
  								count_reqCardFaile =0;
  								
  								if(is_anticoll){
- 									// Only the first 10 hex characters are compared. This path
+ 									// Only the first 12 characters, four UID bytes, are compared. This path
  									// writes only card_tmp[0..3], so bytes 4 to 6 may still hold
  									// an earlier 7-byte UID.
- 									if(!CardAPI.BytetoHex(card_tmp).substring(0, 10).equals(CardAPI.BytetoHex(card_no).substring(0, 10))){
+ 									if(!CardAPI.BytetoHex(card_tmp).substring(0, 12).equals(CardAPI.BytetoHex(card_no).substring(0, 12))){
  										toSendMsg = true;
  									}
  									else{
