@@ -71,8 +71,12 @@ public class SimReader {
 		return dev.getVendorId() == H09.vid && dev.getProductId() == H09.pid ? H09 : H11;
 	}
 
-	/** Plugs the USB reader in: interface 0 with a bulk OUT and a bulk IN endpoint. */
+	/**
+	 * Plugs the USB reader in: interface 0 with a bulk OUT and a bulk IN endpoint. Like a real
+	 * reader, it starts with no replies pending; what it had not sent when unplugged is lost.
+	 */
 	public UsbDevice attach() {
+		replies.clear();
 		UsbConfiguration cfg = new UsbConfiguration(1, "cfg", 0x80, 50);
 		UsbInterface usbIf = new UsbInterface(0, 0, "reader", 0xFF, 0, 0);
 		usbIf.setEndpoints(new UsbEndpoint[] {
