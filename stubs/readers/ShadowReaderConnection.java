@@ -53,7 +53,8 @@ public class ShadowReaderConnection {
 			return length;
 		}
 		byte[] reply = r.replies.poll();
-		if (reply == null) {
+		if (reply == null || reply.length == 0) {
+			// nothing pending, or an empty reply that stands for a read that timed out
 			return -1;
 		}
 		int n = Math.min(reply.length, length);

@@ -43,7 +43,7 @@ public class SimReader {
 	public int beepTime = -1;
 	public int cashBox = -1;
 	public final byte[] version = {'V', '1', '.', '0', '2'};
-	/** USB: frames that the reader has sent and the library has not read yet. */
+	/** USB: frames that the reader has sent and the library has not read yet (empty: a timeout). */
 	public final ArrayDeque<byte[]> replies = new ArrayDeque<>();
 
 	SimReader(int vid, int pid) {

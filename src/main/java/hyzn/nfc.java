@@ -82,6 +82,7 @@ public class nfc {
             // The stream is fully copied and closed before loading, so the whole library is on
             // disk.
             System.load(tempFile.getAbsolutePath());
+            tempFile.delete(); // the loaded library stays mapped, so its copy can go
 
             // 加载nfc uart库
             libraryStream = nfc.class.getResourceAsStream("/hyzn/"+arch+"/libnfc-uart-jni.jet");
@@ -94,6 +95,7 @@ public class nfc {
             libraryStream.close();
             fos.close();
             System.load(tempFile.getAbsolutePath());
+            tempFile.delete(); // the loaded library stays mapped, so its copy can go
         }catch(IOException e){
             e.printStackTrace();
         }

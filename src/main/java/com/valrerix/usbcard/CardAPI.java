@@ -245,15 +245,17 @@ public class CardAPI {
 	}
 
 	static int hy_init_card(Context ctx) {
+		// Any earlier connection is closed before looking the device up again; every command below
+		// needs this to have returned 1.
+		if (usbCtrl != null) {
+			usbCtrl.close();
+		}
 		usbCtrl = new UsbController(ctx);
 
 		u_infor = new int[1][2];
 		u_infor[0][0] = 0x28E9; // VID
 		u_infor[0][1] = 0X0380; // PID
 
-		// Any earlier connection is closed before looking the device up again; every command below
-		// needs this to have returned 1.
-		usbCtrl.close();
 		dev = usbCtrl.getDev(u_infor[0][0], u_infor[0][1]);
 
 		if (dev != null) {

@@ -109,7 +109,7 @@ public class H09UsbCardAPI {
 		return sb.toString();
 	}
 
-	public static void make_packet(byte[] buf, byte[] send_buff, byte len)
+	public static void make_packet(byte[] buf, byte[] send_buff, int len)
 	{
 		byte iTemp = 0x00;
 		iTemp += (byte)0x68;
@@ -129,6 +129,10 @@ public class H09UsbCardAPI {
 
 	static int h09_usb_card_init_card(Context ctx)//init
 	{
+		if(usbCtrl != null)//an earlier connection is closed before the controller is replaced
+		{
+			usbCtrl.close();
+		}
 		usbCtrl = new H09UsbController(ctx);
 		u_infor = new int[1][2];
 		u_infor[0][0] = 0xd28;//usb vid
@@ -660,7 +664,7 @@ public class H09UsbCardAPI {
 			cmd[2+i] = cpu_cmd[i];
 		}
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive

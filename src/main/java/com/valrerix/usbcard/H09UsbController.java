@@ -33,11 +33,13 @@ public class H09UsbController {
 
     /**
      * Returns the first attached device whose vendor and product IDs both match, or null when none
-     * does. The map's order decides which of two identical devices is picked.
+     * does. The map's order decides which of two identical devices is picked. A connection still
+     * open is released and closed first.
      */
     public synchronized UsbDevice getDev(int vid, int pid) {
         //初始化变量
         UsbDevice dev = null;
+        close();
         out_ep = null;
         usbIf = null;
         conn = null;
@@ -61,7 +63,8 @@ public class H09UsbController {
     /**
      * Returns false if already initialized, if the device has no interface, or if interface 0 has
      * no endpoints. Otherwise it returns the result of claiming interface 0 with force, which
-     * detaches any kernel driver bound to it.
+     * detaches any kernel driver bound to it. It also returns false when the device can't be
+     * opened, as when no permission was granted.
      */
     public synchronized boolean initDev(UsbDevice dev) {
         // 检查USB端点和连接状态，如果未初始化则重新初始化
@@ -74,7 +77,7 @@ public class H09UsbController {
             }
 
             // 检查USB设备接口数量
-            if(dev.getInterfaceCount() == 0) {
+            if(conn == null || dev.getInterfaceCount() == 0) {
                 return false;
             }
 
@@ -147,10 +150,12 @@ public class H09UsbController {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
 
             // 再次接收USB数据
             revByteLen_2 =conn.bulkTransfer(in_ep, bits_tmp, bits_tmp.length, timeout);
+            revByteLen = Math.max(revByteLen, 0); // a first read that timed out brought nothing
 
             if(revByteLen<4) // 如果接收到的数据长度小于4
             {
@@ -158,7 +163,7 @@ public class H09UsbController {
                 {
                     bits[i+revByteLen]=bits_tmp[i];
                 }
-                if( revByteLen != ( ((bits[1]<<8)|((bits[2])&0xff)) ) ){//校验帧发现长度错误,可能数据还没返回
+                if( (revByteLen+revByteLen_2) != ( ((bits[1]<<8)|((bits[2])&0xff)) ) ){//校验帧发现长度错误,可能数据还没返回
                     return -1;
                 }
             }

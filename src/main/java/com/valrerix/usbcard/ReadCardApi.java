@@ -310,6 +310,7 @@ public class ReadCardApi {
         	CardAPI.hy_exit_card();
 		}
 		else if(nfc.NfcOpen() == 0){
+			nfc.NfcClose();
 			cardisExist = true;
 		}
 		else if(nfc.NfcUartOpen("/dev/ttyS1") == 0){
@@ -374,8 +375,8 @@ public class ReadCardApi {
 			readCardThreadIsRunning = false;
 			isFindCard = false;
 			isInit = false;
-			nfc.NfcUartClose();
 			nfc.NfcUartSetAntennaStatus(0);
+			nfc.NfcUartClose();
 			is_uart_reader = false;
 		}
 		else if(is_h11_usb_reader){

@@ -5,7 +5,8 @@ import android.hardware.usb.UsbDevice;
 
 /**
  * USB transport of the H11 reader. CardAPI calls no initDev, so getDev opens the device it finds
- * and claims interface 0. An H11 frame gives its whole length in byte 1 and comes in one read.
+ * and claims interface 0, and returns null when it can't. An H11 frame gives its whole length in
+ * byte 1 and comes in one read.
  */
 public class UsbController extends H09UsbController {
 
@@ -16,8 +17,8 @@ public class UsbController extends H09UsbController {
 	@Override
 	public synchronized UsbDevice getDev(int vid, int pid) {
 		UsbDevice dev = super.getDev(vid, pid);
-		if (dev != null) {
-			initDev(dev);
+		if (dev != null && !initDev(dev)) {
+			return null;
 		}
 		return dev;
 	}

@@ -233,6 +233,9 @@ public class ReadCardApiTest extends ReaderTest {
 		assertEquals(254, challenge.length);
 		assertArrayEquals(FrameTest.bytes(0x90, 0x00), Arrays.copyOfRange(challenge, 252, 254));
 		assertArrayEquals(FrameTest.bytes(0x6D, 0x00), api.cpuCardSendCmd(FrameTest.bytes(0x00, 0xEE, 0x00, 0x00), (byte) 4));
+		byte[] longCmd = new byte[130];
+		longCmd[1] = (byte) 0xEE;
+		assertArrayEquals(FrameTest.bytes(0x6D, 0x00), api.cpuCardSendCmd(longCmd, (byte) longCmd.length));
 
 		api.closeCard();
 		// the UART reader has no power-down call

@@ -1,6 +1,8 @@
 package com.valrerix.usbcard;
 
+import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the jobs: which reader is taken, and how replies are received and refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +26,12 @@ public class UsbRulesTest extends ReaderTest {
 
 	@Test
 	public void withNoReaderInitFailsAndALaterStartWorks() throws InterruptedException {
+		// USB readers that the app has no permission for can't be opened, so they count as none
+		plug(SimReader.H09, null);
+		plug(SimReader.H11, null);
+		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		shadowOf(manager).addOrUpdateUsbDevice(SimReader.H09.device, false);
+		shadowOf(manager).addOrUpdateUsbDevice(SimReader.H11.device, false);
 		assertFalse(ReadCardApi.isExist(context));
 		api.startReadCard();
 		assertEquals(ReadCardApi.TYPE_CARD_INIT_FAIL + "/0/初始化读卡器失败", awaitReport());
@@ -47,17 +57,30 @@ public class UsbRulesTest extends ReaderTest {
 		UsbDevice dev = usb.getDev(0x0D28, 0xCCDD);
 		usb.initDev(dev);
 		byte[] frame = bytes(0x68, 0x00, 0x07, 0x44, 0x00, 0x64, 0x17);
-		byte[] bits = new byte[20];
 
-		SimReader.H09.replies.add(Arrays.copyOf(frame, 4));
-		SimReader.H09.replies.add(Arrays.copyOfRange(frame, 4, 7));
-		assertEquals(1, usb.revByte(dev, bits));
-		assertArrayEquals(frame, Arrays.copyOf(bits, 7));
+		// split after 4 bytes, after 2, and after a first read that timed out (an empty reply)
+		for (int split : new int[] {4, 2, 0}) {
+			byte[] bits = new byte[20];
+			SimReader.H09.replies.add(Arrays.copyOf(frame, split));
+			SimReader.H09.replies.add(Arrays.copyOfRange(frame, split, 7));
+			assertEquals(1, usb.revByte(dev, bits));
+			assertArrayEquals(frame, Arrays.copyOf(bits, 7));
+		}
 
 		SimReader.H09.replies.add(Arrays.copyOf(frame, 5));
 		assertEquals(-1, usb.revByte(dev, new byte[20]));
 		SimReader.H09.replies.add(Arrays.copyOf(frame, 10));
 		assertEquals(-1, usb.revByte(dev, new byte[20]));
+	}
+
+	@Test
+	public void lookingTheDeviceUpAgainReleasesTheOpenOne() {
+		plug(SimReader.H09, null);
+		H09UsbController usb = new H09UsbController(context);
+		usb.initDev(usb.getDev(0x0D28, 0xCCDD));
+		assertTrue(SimReader.H09.open);
+		usb.getDev(0x0D28, 0xCCDD);
+		assertFalse(SimReader.H09.open);
 	}
 
 	@Test
