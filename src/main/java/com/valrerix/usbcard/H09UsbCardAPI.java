@@ -111,20 +111,20 @@ public class H09UsbCardAPI {
 
 	public static void make_packet(byte[] buf, byte[] send_buff, int len)
 	{
-		byte iTemp = 0x00;
-		iTemp += (byte)0x68;
-		send_buff[0] = (byte)0x68;			//head
+		byte checksum = 0x00;
+		checksum += 0x68;
+		send_buff[0] = 0x68;			//head
 		send_buff[1] = (byte)((len+4)>>8);
-		iTemp += send_buff[1];
+		checksum += send_buff[1];
 		send_buff[2] = (byte)((len+4)&0xff);
-		iTemp += send_buff[2];
+		checksum += send_buff[2];
 
 		for (int i = 0; i < len; i++)
 		{
-			iTemp += buf[i];
+			checksum += buf[i];
 			send_buff[3 + i] = buf[i];
 		}
-		send_buff[len + 3] = iTemp;
+		send_buff[len + 3] = checksum;
 	}
 
 	static int h09_usb_card_init_card(Context ctx)//init
@@ -165,7 +165,7 @@ public class H09UsbCardAPI {
 		cmd[1] = (byte)((time>>8) & 0xff);
 		cmd[2] = (byte)(time & 0xff);
 		byte[] send_buff = new byte[cmd.length + 4];		
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 		try {
 			Thread.sleep(time);
@@ -182,7 +182,7 @@ public class H09UsbCardAPI {
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_REQUEST;
 		cmd[1] = mode;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -214,8 +214,8 @@ public class H09UsbCardAPI {
 		byte[] cmd = new byte[2];
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_ANTICOLL;
-		cmd[1] = (byte)0;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		cmd[1] = 0;
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -249,8 +249,8 @@ public class H09UsbCardAPI {
 		byte[] cmd = new byte[2];
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_ANTICOLL2;
-		cmd[1] = (byte)0;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		cmd[1] = 0;
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -286,7 +286,7 @@ public class H09UsbCardAPI {
 		cmd[2] = card_no[1];
 		cmd[3] = card_no[2];
 		cmd[4] = card_no[3];
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -313,7 +313,7 @@ public class H09UsbCardAPI {
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_SET_ANNT_STATUS;
 		cmd[1] = value;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 	}
 
@@ -327,7 +327,7 @@ public class H09UsbCardAPI {
 		cmd[2] = card_no[1];
 		cmd[3] = card_no[2];
 		cmd[4] = card_no[3];
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -365,7 +365,7 @@ public class H09UsbCardAPI {
 		cmd[3] = card_no[2];
 		cmd[4] = card_no[3];
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -411,7 +411,7 @@ public class H09UsbCardAPI {
 		}
 
 		System.arraycopy(key_buf, 0, buf1, 6, key_buf.length);
-		make_packet(buf1,send_buff, (byte) buf1.length);
+		make_packet(buf1,send_buff, buf1.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -443,7 +443,7 @@ public class H09UsbCardAPI {
 		buf1[2] = mode;
 
 		byte[] bits = new byte[22];
-		make_packet(buf1,send_buff, (byte) buf1.length);
+		make_packet(buf1,send_buff, buf1.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		usbCtrl.revByte(dev,bits);
@@ -486,7 +486,7 @@ public class H09UsbCardAPI {
 
 		System.arraycopy(key_buf, 0, buf1, 7, key_buf.length);
 		byte[] bits = new byte[70];
-		make_packet(buf1,send_buff, (byte) buf1.length);
+		make_packet(buf1,send_buff, buf1.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		usbCtrl.revByte(dev,bits);
@@ -534,7 +534,7 @@ public class H09UsbCardAPI {
 		}
 
 		byte[] bits = new byte[7]; 
-		make_packet(buf1,send_buff, (byte) buf1.length);
+		make_packet(buf1,send_buff, buf1.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		usbCtrl.revByte(dev,bits);
@@ -569,7 +569,7 @@ public class H09UsbCardAPI {
 		}
 
 		byte[] bits = new byte[7];
-		make_packet(buf1,send_buff, (byte) buf1.length);
+		make_packet(buf1,send_buff, buf1.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		usbCtrl.revByte(dev,bits);
@@ -593,7 +593,7 @@ public class H09UsbCardAPI {
 		byte[] cmd = new byte[1];
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_CPU_CLOSE;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -623,7 +623,7 @@ public class H09UsbCardAPI {
 		byte[] cmd = new byte[1];
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_CPU_RST;
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -699,7 +699,7 @@ public class H09UsbCardAPI {
 		byte[] send_buff = new byte[cmd.length + 4];
 		cmd[0] = COM_PKT_CMD_CPU_CLOSE;
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -736,7 +736,7 @@ public class H09UsbCardAPI {
 		{
 			cmd[0] = COM_PKT_CMD_INIT_TYPEB;
 		}
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 	}
 
@@ -747,7 +747,7 @@ public class H09UsbCardAPI {
 		cmd[0] = COM_PKT_CMD_REQB;
 		cmd[1] = mode;
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -777,7 +777,7 @@ public class H09UsbCardAPI {
 		byte[] bits = new byte[20];
 		cmd[0] = COM_PKT_CMD_TYPEB_UID;
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -810,7 +810,7 @@ public class H09UsbCardAPI {
 		byte[] bits = new byte[44];
 		cmd[0] = COM_PKT_CMD_TYPEB_32UID;
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -842,7 +842,7 @@ public class H09UsbCardAPI {
 		byte[] bits = new byte[20];
 		cmd[0] = COM_PKT_CMD_TYPEB_SELECT_DIR;	
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive
@@ -874,7 +874,7 @@ public class H09UsbCardAPI {
 		byte[] bits = new byte[20];
 		cmd[0] = COM_PKT_CMD_GET_VERSION;
 
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		///////receive	
@@ -907,7 +907,7 @@ public class H09UsbCardAPI {
 		cmd[1] = (byte)level;	
 
 		byte[] send_buff = new byte[cmd.length + 4];		
-		make_packet(cmd,send_buff, (byte) cmd.length);
+		make_packet(cmd,send_buff, cmd.length);
 		usbCtrl.sendByte(send_buff,dev);
 
 		return 1;
