@@ -231,15 +231,15 @@ public class CardAPI {
 	public static void make_packet(byte[] buf, byte[] send_buff, byte len) {
 		int length = len & 0xff;
 		byte checksum = 0;
-		checksum += ((byte) 0x68); // 计算校验和
-		send_buff[0] = ((byte) 0x68); // 数据包头
+		checksum += 0x68; // 计算校验和
+		send_buff[0] = 0x68; // 数据包头
 		
-		checksum += (byte) (((byte) length) + 3);
-        send_buff[1] = (byte) (((byte) length) + 3); // 加上包头、长度和校验和占用的长度
+		checksum += (byte) (length + 3);
+        send_buff[1] = (byte) (length + 3); // 加上包头、长度和校验和占用的长度
 
 		for (int i = 0; i < length; i++) {
-			checksum += ((byte) buf[i]);
-			send_buff[2 + i] = ((byte) (buf[i] & 0xff)); // 包内容
+			checksum += buf[i];
+			send_buff[2 + i] = buf[i]; // 包内容
 		}
 		send_buff[2 + length] = checksum; // 包校验和
 	}
@@ -768,17 +768,17 @@ public class CardAPI {
 	 * 描述：	发送APDU命令。
 	 *
 	 * 输入:    cpu_cmd - 要发送的命令
-	 * 		following - 命令的字节数
+	 * 		len - 命令的字节数
 	 *            
 	 * 返回:	返回命令的执行结果,若出现错误,返回null
 	 **************************************************************************/
-	static byte[] hy_rf_CpuCardSendCmd(byte[] cpu_cmd, byte following) {
+	static byte[] hy_rf_CpuCardSendCmd(byte[] cpu_cmd, byte len) {
 
 		int i;
-		// following must stay at or below 250, or the length byte in make_packet wraps.
-		byte[] cmd = new byte[2 + (following & 0xff)];
+		// len must stay at or below 250, or the length byte in make_packet wraps.
+		byte[] cmd = new byte[2 + (len & 0xff)];
 		byte[] send_buff;
-		int n = following & 0xff;
+		int n = len & 0xff;
 		send_buff = new byte[cmd.length + 3];
 
 		cmd[0] = COM_PKT_CMD_CPU_COS;
