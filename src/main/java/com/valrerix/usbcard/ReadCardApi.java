@@ -127,8 +127,7 @@ public class ReadCardApi {
         	UsbDevice usb_device = null;
             Bundle bundle = intent.getExtras();
           
-            // "device" is the key of UsbManager.EXTRA_DEVICE.
-            usb_device = (UsbDevice) (bundle.get("device")); // 获取到USB设备对象
+            usb_device = (UsbDevice) (bundle.get(UsbManager.EXTRA_DEVICE)); // 获取到USB设备对象
 
             if (usb_device != null) {
             	// H11 读卡器
@@ -591,7 +590,7 @@ public class ReadCardApi {
  			        	st = Select_card(card_no,sak);
  						if (st == 0 &&  handler !=null) {
  							// UID not complete: cascade level 2 (7-byte UID)
- 							if(((int)sak[0] & 0x04) != 0){
+ 							if((sak[0] & 0x04) != 0){
  								// 防冲突
  								byte[] card_no_ntag = new byte[7];
  								// The 7-byte UID is built from bytes 1 to 3 of the level-1 result
@@ -652,7 +651,7 @@ public class ReadCardApi {
  		 			                      		  isFindCard = false;
  		 			                      		  // arg1 carries the level-1 SAK. The 7-byte path
  		 			                      		  // ignores cardid_format and cardid_poloar.
- 		 			                      		  handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, (int)sak[0], 0, CardAPI.BytetoHex(card_tmp))); 	
+ 		 			                      		  handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, sak[0], 0, CardAPI.BytetoHex(card_tmp))); 	
  		 			                      	  }
  		 								}							
  								}
@@ -709,10 +708,10 @@ public class ReadCardApi {
  				                		// Masking with 0xFF stops sign extension, and using long
  				                		// keeps 0xFFFFFFFF positive as 4294967295.
  				                		card_dec_no = ((((long)card_no[3] & 0xFF) << 24) | (((long)card_no[2] & 0xFF) << 16)| (((long)card_no[1] & 0xFF) << 8)| ((long)card_no[0] & 0xFF)); 		
- 				                		handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, (int)sak[0], 0,""+ card_dec_no));     
+ 				                		handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, sak[0], 0,""+ card_dec_no));     
  				                	}
  				                	else{
- 				                		handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, (int)sak[0], 0, CardAPI.BytetoHex(card_no_4_byte)));  
+ 				                		handler.sendMessage(handler.obtainMessage(FIND_CARD_SUCCESS, sak[0], 0, CardAPI.BytetoHex(card_no_4_byte)));  
  				                	}
  				                  }
  							}
@@ -1111,18 +1110,14 @@ public class ReadCardApi {
 		}
 		else if(is_spi_reader){
 			// The SPI and UART readers always report 1.
-			int ret = 1;
-			
 			nfc.NfcGetversion(ver);
 			
-			return ret;
+			return 1;
 		}
 		else if(is_uart_reader){
-			int ret = 1;
-			
 			nfc.NfcUartGetversion(ver);
 			
-			return ret;
+			return 1;
 		}
 		else{
 			return CardAPI.hy_rf_get_firmware_version(ver);
