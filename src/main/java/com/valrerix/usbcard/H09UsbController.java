@@ -28,7 +28,7 @@ public class H09UsbController {
 
     public H09UsbController(Context context) {
         mApplicationContext = context;
-        mUsbManager = (UsbManager) context.getSystemService(context.USB_SERVICE);
+        mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
     /**
